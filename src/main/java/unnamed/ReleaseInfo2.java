@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Plain field holder; no parsing or checks are done here.
+ */
+public final class ReleaseInfo2 {
+    public String version;
+    public long size;
+    public long timestamp;
+    public String url;
+    public String sha256;
+    public String path;
+    public String signature;
+}
