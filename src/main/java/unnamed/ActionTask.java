@@ -33,7 +33,7 @@ public final class ActionTask implements Runnable {
                     // From API 26 install permission is per app; without it the user gets a
                     // message and the settings screen, and must tap Update again after returning.
                     if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
-                        activity.errorMessage = XdlApkInstaller.localize("First allow \"XD Lands Launcher\" to install apps, then come back and tap Update.", "Izinkan dulu \"XD Lands Launcher\" memasang aplikasi, lalu kembali dan tekan Perbarui.");
+                        activity.errorMessage = XdlApkInstaller.tr("First allow \"XD Lands Launcher\" to install apps, then come back and tap Update.", "Izinkan dulu \"XD Lands Launcher\" memasang aplikasi, lalu kembali dan tekan Perbarui.");
                         activity.pushStateToWeb();
                         Intent settingsIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivity(settingsIntent);
@@ -72,7 +72,7 @@ public final class ActionTask implements Runnable {
                     message = "Base game file deleted from your phone.";
                     messageId = "File game dasar dihapus dari HP.";
                 }
-                activity.noticeText = XdlApkInstaller.localize(message, messageId);
+                activity.noticeText = XdlApkInstaller.tr(message, messageId);
                 activity.pushStateToWeb();
                 return;
             }
@@ -145,7 +145,7 @@ public final class ActionTask implements Runnable {
                     activity.linkPending = false;
                     activity.signingIn = false;
                     activity.errorMessage = null;
-                    activity.noticeText = XdlApkInstaller.localize("Signed out. Sign in with the account you want to play.", "Kamu sudah keluar. Masuk dengan akun yang ingin kamu mainkan.");
+                    activity.noticeText = XdlApkInstaller.tr("Signed out. Sign in with the account you want to play.", "Kamu sudah keluar. Masuk dengan akun yang ingin kamu mainkan.");
                     // "activity" is Context.ACTIVITY_SERVICE; a failure to stop the package is
                     // ignored so sign-out still completes.
                     try {

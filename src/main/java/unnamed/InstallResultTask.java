@@ -30,12 +30,12 @@ public final class InstallResultTask implements Runnable {
         if (activity.updating) {
             activity.updating = false;
             activity.bannerBusy = false;
-            activity.bannerText = XdlApkInstaller.localized(
+            activity.bannerText = XdlApkInstaller.tr(
                     "A new launcher is out",
                     "Ada versi baru launcher");
             if (!success
                     && status != PackageInstaller.STATUS_FAILURE_ABORTED) {
-                activity.errorMessage = XdlApkInstaller.localized(
+                activity.errorMessage = XdlApkInstaller.tr(
                         "Couldn't install the new launcher",
                         "Gagal memasang launcher baru")
                         + (message != null ? ": " + message : ".");
@@ -46,14 +46,14 @@ public final class InstallResultTask implements Runnable {
             }
             activity.pendingApk = null;
             activity.prefs.edit()
-                    .putInt("installed_patch", activity.bootStep)
+                    .putInt("installed_patch", activity.pendingPatch)
                     .apply();
-            activity.noticeText = XdlApkInstaller.localized(
+            activity.noticeText = XdlApkInstaller.tr(
                     "XD Lands is installed. Tap Play!",
                     "XD Lands terpasang. Tekan Main!");
         } else if (status
                 == PackageInstaller.STATUS_FAILURE_CONFLICT) {
-            activity.errorMessage = XdlApkInstaller.localized(
+            activity.errorMessage = XdlApkInstaller.tr(
                     "There is an old XD Lands on this "
                             + "phone. Uninstall it first, then "
                             + "tap Install now again.",
@@ -62,7 +62,7 @@ public final class InstallResultTask implements Runnable {
                             + "sekarang lagi.");
         } else if (status
                 != PackageInstaller.STATUS_FAILURE_ABORTED) {
-            activity.errorMessage = XdlApkInstaller.localized(
+            activity.errorMessage = XdlApkInstaller.tr(
                     "Install failed", "Gagal memasang")
                     + (message != null ? ": " + message : ".");
         }

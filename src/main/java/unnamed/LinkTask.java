@@ -46,11 +46,11 @@ public final class LinkTask implements Runnable {
                         if (e == null || e.isEmpty()) {
                             e = response.statusCode < 0
                                     ? XdlApkInstaller
-                                            .localized(
+                                            .tr(
                                                     "Can't connect to the XD Lands server. Check your internet, then open the launcher again.",
                                                     "Tidak bisa terhubung ke server XD Lands. Cek internet, lalu buka lagi.")
                                     : XdlApkInstaller
-                                            .localized(
+                                            .tr(
                                                     "Linking failed. Try again later.",
                                                     "Gagal menautkan. Coba lagi nanti.");
                         }

@@ -31,7 +31,7 @@ public abstract class PatchUtils {
         byte[] magic = new byte[4];
         patchIn.readFully(magic);
         if ((magic[0] != 88) || (magic[1] != 68) || (magic[2] != 79) || (magic[3] != 80)) {
-            throw new IOException(Lang.pick("The patch is damaged.", "patch rusak"));
+            throw new IOException(XdlApkInstaller.tr("The patch is damaged.", "patch rusak"));
         }
         byte[] countBuf = new byte[4];
         patchIn.readFully(countBuf);
@@ -174,13 +174,13 @@ public abstract class PatchUtils {
                 english = "This base game file is 64-bit, but this phone needs the 32-bit one.";
                 indonesian = "File game dasar ini versi 64-bit, sedangkan HP ini butuh versi 32-bit.";
             }
-            throw new InstallException(Lang.pick(english, indonesian));
+            throw new InstallException(XdlApkInstaller.tr(english, indonesian));
         }
         for (Map.Entry<String, ReleaseInfo2> modified : manifest.entries.entrySet()) {
             ApkEntry base = apk.entriesByName.get(modified.getKey());
             ReleaseInfo2 patch = modified.getValue();
             if (base == null || (patch.sha256 != null && base.size != patch.size)) {
-                throw new InstallException(Lang.pick("This file is not the base game XD Lands needs.",
+                throw new InstallException(XdlApkInstaller.tr("This file is not the base game XD Lands needs.",
                         "File ini bukan game dasar yang dibutuhkan XD Lands."));
             }
         }
@@ -255,7 +255,7 @@ public abstract class PatchUtils {
                                 findBytes = modified2.signature.getBytes("US-ASCII");
                                 replaceBytes = replacement == null ? null : replacement.getBytes("US-ASCII");
                                 if (replaceBytes == null || replaceBytes.length != findBytes.length) {
-                                    throw new IOException(Lang.pick("Sign in with Discord first.", "Masuk dengan Discord dulu."));
+                                    throw new IOException(XdlApkInstaller.tr("Sign in with Discord first.", "Masuk dengan Discord dulu."));
                                 }
                             }
                             applyPatch(patchIn, new DataInputStream(new FileInputStream(new File(manifest.dir, modified2.sha256))), out3, buffer, findBytes, replaceBytes);
@@ -271,10 +271,10 @@ public abstract class PatchUtils {
                         out.writeAt(out2.localHeaderOffset + 14, intToBytes(out2.crc), intToBytes(out2.compressedSize), intToBytes(out2.size));
                         if (modified2 != null) {
                             if (baseSha != null && !toHex(baseSha.digest()).equals(modified2.baseSha256)) {
-                                throw new InstallException(Lang.pick("This file is damaged or not the original. Delete the base game file in the version card, then tap Install again.",
+                                throw new InstallException(XdlApkInstaller.tr("This file is damaged or not the original. Delete the base game file in the version card, then tap Install again.",
                                         "File ini rusak atau bukan yang asli. Hapus file game dasar di kartu Versi, lalu tekan Pasang lagi."));
                             } else if (out2.size != modified2.resultSize || (modified2.resultSha256 != null && !toHex(sha.digest()).equals(modified2.resultSha256))) {
-                                throw new InstallException(Lang.pick("Couldn't process the file. Delete the base game file in the version card, then tap Install again.",
+                                throw new InstallException(XdlApkInstaller.tr("Couldn't process the file. Delete the base game file in the version card, then tap Install again.",
                                         "Gagal memproses file. Hapus file game dasar di kartu Versi, lalu tekan Pasang lagi."));
                             }
                         }
@@ -290,7 +290,7 @@ public abstract class PatchUtils {
                     }
                     entries.add(out2);
                     if (processed % 16 == 0 || modified2 != null) {
-                        ((InstallController) ((DownloadProgress) progress.owner).owner).status.update(Lang.pick("Processing...", "Memproses..."), processed * 70 / Math.max(1, baseEntryCount) + 10);
+                        ((InstallTask) ((DownloadProgress) progress.owner).owner).status.update(XdlApkInstaller.tr("Processing...", "Memproses..."), processed * 70 / Math.max(1, baseEntryCount) + 10);
                     }
                 }
             }
@@ -298,7 +298,7 @@ public abstract class PatchUtils {
             for (Map.Entry<String, ReleaseInfo2> added : manifest.addedFiles.entrySet()) {
                 ReleaseInfo2 addedInfo = added.getValue();
                 if (apk.entriesByName.containsKey(added.getKey())) {
-                    throw new InstallException(Lang.pick("This file is not the base game XD Lands needs.",
+                    throw new InstallException(XdlApkInstaller.tr("This file is not the base game XD Lands needs.",
                             "File ini bukan game dasar yang dibutuhkan XD Lands."));
                 }
                 LocalEntry addedEntry = new LocalEntry();
@@ -328,7 +328,7 @@ public abstract class PatchUtils {
                 addedEntry.compressedSize = out.position() - addedStart;
                 out.writeAt(addedEntry.localHeaderOffset + 14, intToBytes(addedEntry.crc), intToBytes(addedEntry.compressedSize), intToBytes(addedEntry.size));
                 if (addedEntry.size != addedInfo.resultSize || !toHex(addedSha.digest()).equals(addedInfo.resultSha256)) {
-                    throw new InstallException(Lang.pick("Couldn't process the file. Delete the base game file in the version card, then tap Install again.",
+                    throw new InstallException(XdlApkInstaller.tr("Couldn't process the file. Delete the base game file in the version card, then tap Install again.",
                             "Gagal memproses file. Hapus file game dasar di kartu Versi, lalu tekan Pasang lagi."));
                 }
                 entries.add(addedEntry);

@@ -63,11 +63,11 @@ public final class PollResultTask implements Runnable {
             poll.activity.noticeText =
                     "discord".equals(l)
                             ? XdlApkInstaller
-                                    .localized(
+                                    .tr(
                                             "Discord is now linked to your account.",
                                             "Discord sudah tertaut ke akunmu.")
                             : XdlApkInstaller
-                                    .localized(
+                                    .tr(
                                             "Google is now linked to your account.",
                                             "Google sudah tertaut ke akunmu.");
             poll.activity.loadHistory();
@@ -86,11 +86,11 @@ public final class PollResultTask implements Runnable {
                                 "error",
                                 poll.url != null
                                         ? XdlApkInstaller
-                                                .localized(
+                                                .tr(
                                                         "Linking failed.",
                                                         "Gagal menautkan.")
                                         : XdlApkInstaller
-                                                .localized(
+                                                .tr(
                                                         "Sign-in failed.",
                                                         "Gagal masuk."));
             } else {
@@ -134,7 +134,7 @@ public final class PollResultTask implements Runnable {
                     new JSONArray()
                             .put(poll.provider);
             poll.activity.noticeText =
-                    XdlApkInstaller.localized(
+                    XdlApkInstaller.tr(
                             "Signed in as ",
                             "Masuk sebagai ")
                             + response.optString("name")

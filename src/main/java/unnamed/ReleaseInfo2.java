@@ -11,4 +11,7 @@ public final class ReleaseInfo2 {
     public String sha256;
     public String path;
     public String signature;
+    public String baseSha256;
+    public long resultSize;
+    public String resultSha256;
 }

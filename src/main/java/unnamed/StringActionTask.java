@@ -72,7 +72,7 @@ public final class StringActionTask implements Runnable {
                 // Fresh random nonce per attempt, sent as hex.
                 byte[] nonceBytes = new byte[16];
                 new SecureRandom().nextBytes(nonceBytes);
-                String nonce = XdlApkInstaller.toHex(nonceBytes);
+                String nonce = PatchUtils.toHex(nonceBytes);
                 activity.errorMessage = null;
                 activity.noticeText = null;
                 // Set before the thread starts, so a second tap cancels rather than duplicates.

@@ -46,7 +46,7 @@ public final class ZipReader implements Closeable {
             }
         }
         if (off < 0) {
-            throw new IOException(Lang.pick("This is not an APK (zip) file.", "Ini bukan file APK (zip)."));
+            throw new IOException(XdlApkInstaller.tr("This is not an APK (zip) file.", "Ini bukan file APK (zip)."));
         }
         int numEntries = readUnsignedShort(tail, off + 10);
         long cdSize = readUnsignedInt(tail, off + 12);
@@ -57,7 +57,7 @@ public final class ZipReader implements Closeable {
         int pos = 0;
         for (int i = 0; i < numEntries; i++) {
             if (readUnsignedInt(this.centralDirectory, pos) != 33639248) {
-                throw new IOException(Lang.pick("The APK is damaged (central directory).",
+                throw new IOException(XdlApkInstaller.tr("The APK is damaged (central directory).",
                         "Isi APK rusak (central directory)."));
             }
             ApkEntry e = new ApkEntry();
@@ -100,7 +100,7 @@ public final class ZipReader implements Closeable {
             case 8:
                 return new InflaterInputStream(raw, new Inflater(true), 65536);
             default:
-                throw new IOException(Lang.pick("Unknown compression in ", "Kompresi tidak dikenal di ") + e.name);
+                throw new IOException(XdlApkInstaller.tr("Unknown compression in ", "Kompresi tidak dikenal di ") + e.name);
         }
     }
 
@@ -113,7 +113,7 @@ public final class ZipReader implements Closeable {
         this.file.seek(e.localHeaderOffset);
         this.file.readFully(fixedHeader);
         if (readUnsignedInt(fixedHeader, 0) != 67324752) {
-            throw new IOException(Lang.pick("The APK is damaged (", "Isi APK rusak (") + e.name + ").");
+            throw new IOException(XdlApkInstaller.tr("The APK is damaged (", "Isi APK rusak (") + e.name + ").");
         }
         long dataOffset = e.localHeaderOffset + 30 + ((long) readUnsignedShort(fixedHeader, 26)) + ((long) readUnsignedShort(fixedHeader, 28));
         e.dataOffset = dataOffset;

@@ -44,6 +44,7 @@ import unnamed.LauncherTask;
 import unnamed.MainActivityTask;
 import unnamed.MainWebViewClient;
 import unnamed.PatchManifest;
+import unnamed.PatchUtils;
 import unnamed.PollTask;
 import unnamed.ProgressReporter;
 import unnamed.SignOutTask;
@@ -303,13 +304,13 @@ public class MainActivity extends Activity {
         byte[] state = new byte[16];
         new SecureRandom().nextBytes(state);
         prefs.edit()
-          .putString("state", XdlApkInstaller.toHex(state))
+          .putString("state", PatchUtils.toHex(state))
           .putString("state_via", google ? "google" : "discord")
           .remove("link_poll")
           .putLong("state_at", System.currentTimeMillis())
           .apply();
 
-        String url = config.authUrl + "/auth/" + (google ? "google" : "discord") + "?state=" + XdlApkInstaller.toHex(state) + "&lang=" + XdlApkInstaller.localeCode();
+        String url = config.authUrl + "/auth/" + (google ? "google" : "discord") + "?state=" + PatchUtils.toHex(state) + "&lang=" + XdlApkInstaller.localeCode();
         if (google) {
             String deviceHash = "";
             try {
@@ -317,7 +318,7 @@ public class MainActivity extends Activity {
                 // characters. A null id hashes the prefix alone. If anything throws, the parameter
                 // is sent empty.
                 String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-                deviceHash = XdlApkInstaller.toHex(MessageDigest.getInstance("SHA-256")
+                deviceHash = PatchUtils.toHex(MessageDigest.getInstance("SHA-256")
                   .digest(("garvorio-launcher-device-1:" + (id == null ? "" : id)).getBytes("UTF-8")));
             }
             catch (Exception ignored) { }
@@ -782,7 +783,7 @@ public class MainActivity extends Activity {
         try {
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
             for (byte[] sig : XdlApkInstaller.getSignatureBytes(this)) {
-                if (XdlApkInstaller.toHex(sha.digest(sig)).equalsIgnoreCase("20b8909541ec176974dbfbfaeaec5793685654017b9313ecd3e3af9cc4cff27b")) { ok = true; break; }
+                if (PatchUtils.toHex(sha.digest(sig)).equalsIgnoreCase("20b8909541ec176974dbfbfaeaec5793685654017b9313ecd3e3af9cc4cff27b")) { ok = true; break; }
             }
         }
         catch (Exception ignored) { }
