@@ -3,15 +3,11 @@ package stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
+import java.util.*;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
@@ -23,90 +19,73 @@ import unnamed.XdlApkInstaller;
 import unnamed.ZipReader;
 
 public final class DeltaWriter {
-    /** A window of the installed APK: flag 1 starts at the local header, 0 at the data. */
+    /** A window of the installed APK (flags 1: from the local header, 0: from the data). */
     public static final class Window {
         public String name;
         public int flags;
-        public long size;
-        public long crc;
-        /** Bytes that overwrite the window at their offset (each at most 4096, at most 1000). */
+        public long size, crc;
+        /** Bytes overlaid at their offset: at most 1000 blocks of at most 4096 bytes. */
         public final TreeMap<Long, byte[]> blocks = new TreeMap<>();
     }
 
-    /** Windows plus the four streams: ops, numbers, literal bytes, diff bytes. */
-    public static final class Plan {
-        public byte[] target;
-        public final List<Window> windows = new ArrayList<>();
-        public final ByteArrayOutputStream[] streams = new ByteArrayOutputStream[4];
-        /** Codec per stream: 0 stored, 1 raw deflate, 2 LZMA alone. */
-        public int[] modes = {0, 1, 2, 0};
-    }
-
-    public static byte[] write(File installedApk, byte[] targetApk) throws Exception {
-        return encode(plan(installedApk, targetApk));
-    }
-
-    /** Copies identical local records, adds over same-length data, takes everything else literally. */
-    public static Plan plan(File installedApk, byte[] t) throws Exception {
-        Plan p = new Plan();
-        p.target = t;
-        for (int i = 0; i < 4; i++) p.streams[i] = new ByteArrayOutputStream();
+    /**
+     * Per target local record: copy the installed record if identical (or differing only in a
+     * header span, fixed by one block), add diffs if the data has the same length, else literal.
+     * Streams: 0 ops (stored), 1 numbers (raw deflate), 2 literals (LZMA), 3 diffs (stored).
+     */
+    public static byte[] write(File installedApk, byte[] t) throws Exception {
+        List<Window> windows = new ArrayList<>();
+        ByteArrayOutputStream[] st = new ByteArrayOutputStream[4];
+        for (int i = 0; i < 4; i++) st[i] = new ByteArrayOutputStream();
         File tmp = File.createTempFile("delta", ".apk");
         try (ZipReader src = new ZipReader(installedApk)) {
             Files.write(tmp.toPath(), t);
             List<ApkEntry> order;
-            long[] dataStarts;
             try (ZipReader tz = new ZipReader(tmp)) {
                 order = new ArrayList<>(tz.entries);
-                order.sort(Comparator.comparingLong(e -> e.localHeaderOffset));
-                dataStarts = new long[order.size()];
-                for (int i = 0; i < order.size(); i++) dataStarts[i] = tz.localDataOffset(order.get(i));
+                for (ApkEntry e : order) tz.localDataOffset(e);
             }
+            order.sort(Comparator.comparingLong(e -> e.localHeaderOffset));
             int lit = 0;
-            for (int i = 0; i < order.size(); i++) {
-                ApkEntry te = order.get(i), se = src.entriesByName.get(te.name);
-                int start = (int) te.localHeaderOffset, data = (int) dataStarts[i];
+            for (ApkEntry te : order) {
+                ApkEntry se = src.entriesByName.get(te.name);
+                if (se == null) continue;
+                int start = (int) te.localHeaderOffset, data = (int) te.dataOffset;
                 int end = (int) (data + te.compressedSize);
-                if (se == null || start < lit) continue;
                 long sData = src.localDataOffset(se);
-                byte[] rec = read(src, se.localHeaderOffset, (int) (sData - se.localHeaderOffset + se.compressedSize));
+                byte[] rec = new byte[(int) (sData - se.localHeaderOffset + se.compressedSize)];
+                src.file.seek(se.localHeaderOffset);
+                src.file.readFully(rec);
+                boolean same = rec.length == end - start;
                 int first = -1, last = -1;
-                if (rec.length == end - start) {
-                    for (int k = 0; k < rec.length; k++) {
-                        if (rec[k] != t[start + k]) { if (first < 0) first = k; last = k; }
-                    }
+                for (int k = 0; same && k < rec.length; k++) {
+                    if (rec[k] != t[start + k]) { if (first < 0) first = k; last = k; }
                 }
-                if (rec.length == end - start && last < data - start && last - first < 4096) {
-                    Window w = window(p, se, 1, rec.length);
-                    if (first >= 0) w.blocks.put((long) first, Arrays.copyOfRange(t, start + first, start + last + 1));
-                    literal(p, lit, start);
-                    op(p, 0, end - start, p.windows.indexOf(w), 0);
-                } else if (se.compressedSize == te.compressedSize && se.compressedSize > 0) {
-                    byte[] old = read(src, sData, (int) se.compressedSize);
-                    literal(p, lit, data);
-                    op(p, 2, old.length, p.windows.indexOf(window(p, se, 0, old.length)), 0);
-                    for (int k = 0; k < old.length; k++) p.streams[3].write(t[data + k] - old[k]);
-                } else {
-                    continue;
-                }
+                boolean copy = same && last < data - start && last - first < 4096;
+                if (!copy && (se.compressedSize != te.compressedSize || te.compressedSize == 0)) continue;
+                literal(st, t, lit, copy ? start : data);
                 lit = end;
+                Window w = new Window();
+                w.name = se.name;
+                w.crc = se.crc;
+                w.flags = copy ? 1 : 0;
+                w.size = copy ? rec.length : se.compressedSize;
+                windows.add(w);
+                op(st, copy ? 0 : 2, w.size, windows.size() - 1, 0);
+                if (copy && first >= 0) w.blocks.put((long) first, Arrays.copyOfRange(t, start + first, start + last + 1));
+                for (int k = 0; !copy && k < w.size; k++) st[3].write(t[data + k] - rec[(int) (sData - se.localHeaderOffset) + k]);
             }
-            literal(p, lit, t.length);
+            literal(st, t, lit, t.length);
         } finally {
             tmp.delete();
         }
-        return p;
-    }
-
-    /** Serializes a plan: header, windows, four stream descriptors, then the streams. */
-    public static byte[] encode(Plan p) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(XdlApkInstaller.magic);
         varint(out, 1);
-        varint(out, p.target.length);
-        out.write(MessageDigest.getInstance("SHA-256").digest(p.target));
-        varint(out, p.windows.size());
-        for (Window w : p.windows) {
+        varint(out, t.length);
+        out.write(MessageDigest.getInstance("SHA-256").digest(t));
+        varint(out, windows.size());
+        for (Window w : windows) {
             byte[] name = w.name.getBytes(StandardCharsets.UTF_8);
             varint(out, name.length);
             out.write(name);
@@ -121,62 +100,39 @@ public final class DeltaWriter {
             }
         }
         varint(out, 4);
-        byte[][] stored = new byte[4][];
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
         for (int i = 0; i < 4; i++) {
-            byte[] raw = p.streams[i].toByteArray();
-            stored[i] = compress(p.modes[i], raw);
-            varint(out, p.modes[i]);
-            varint(out, raw.length);
-            varint(out, stored[i].length);
-        }
-        for (byte[] s : stored) out.write(s);
-        return out.toByteArray();
-    }
-
-    public static byte[] compress(int mode, byte[] raw) throws Exception {
-        if (mode == 0) return raw;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (mode == 1) {
+            byte[] raw = st[i].toByteArray();
+            ByteArrayOutputStream z = new ByteArrayOutputStream();
             Deflater d = new Deflater(9, true);
-            try (DeflaterOutputStream z = new DeflaterOutputStream(out, d)) { z.write(raw); }
+            try (OutputStream o = i == 1 ? new DeflaterOutputStream(z, d)
+                    : i == 2 ? new LZMAOutputStream(z, new LZMA2Options(), raw.length) : z) {
+                o.write(raw);
+            }
             d.end();
-        } else {
-            try (LZMAOutputStream z = new LZMAOutputStream(out, new LZMA2Options(), raw.length)) { z.write(raw); }
+            varint(out, i % 3);
+            varint(out, raw.length);
+            varint(out, z.size());
+            z.writeTo(packed);
         }
+        packed.writeTo(out);
         return out.toByteArray();
     }
 
+    /** Little-endian base-128: 7 bits a byte, high bit set when more follow. */
     public static void varint(ByteArrayOutputStream out, long v) {
         for (; v >= 0x80; v >>>= 7) out.write((int) (v & 0x7f) | 0x80);
         out.write((int) v);
     }
 
-    static Window window(Plan p, ApkEntry e, int flags, long size) {
-        for (Window w : p.windows) if (w.name.equals(e.name) && w.flags == flags) return w;
-        Window w = new Window();
-        w.name = e.name;
-        w.flags = flags;
-        w.size = size;
-        w.crc = e.crc;
-        p.windows.add(w);
-        return w;
-    }
-
-    static void literal(Plan p, int from, int to) {
+    static void literal(ByteArrayOutputStream[] st, byte[] t, int from, int to) {
         if (to <= from) return;
-        op(p, 1, to - from);
-        p.streams[2].write(p.target, from, to - from);
+        op(st, 1, to - from);
+        st[2].write(t, from, to - from);
     }
 
-    static void op(Plan p, int op, long... nums) {
-        p.streams[0].write(op);
-        for (long n : nums) varint(p.streams[1], n);
-    }
-
-    static byte[] read(ZipReader z, long at, int n) throws Exception {
-        byte[] b = new byte[n];
-        z.file.seek(at);
-        z.file.readFully(b);
-        return b;
+    static void op(ByteArrayOutputStream[] st, int op, long... nums) {
+        st[0].write(op);
+        for (long n : nums) varint(st[1], n);
     }
 }
