@@ -28,7 +28,7 @@ public final class StubFiles {
         this.dir = dir;
         byte[] lib = new byte[3000];
         for (int i = 0; i < lib.length; i++) lib[i] = (byte) (i * 7 % 13);
-        put("base.apk", zip("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n", 8,
+        put("base.apk", zip("META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nCreated-By: base game build\n", 8,
                 "AndroidManifest.xml", "base manifest", 8, "lib/arm64-v8a/libgame.so", lib, 8,
                 "assets/game.cfg", BASE_CFG, 8, "assets/old.bin", "old art", 0, "assets/dir/", "", 0));
 

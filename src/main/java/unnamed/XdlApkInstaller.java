@@ -62,6 +62,12 @@ public final class XdlApkInstaller {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(8000);
         connection.setReadTimeout(30000);
+        try {
+            connection.getResponseCode();
+        }
+        catch (IOException e) {
+            throw new IOException(tr("Can't reach the download server: ", "Tidak bisa terhubung ke server unduhan: ") + e.getMessage(), e);
+        }
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException(tr("Download failed: ", "Gagal mengunduh: ") + url + " (HTTP "
                     + connection.getResponseCode() + ")");
@@ -112,6 +118,10 @@ public final class XdlApkInstaller {
         OutputStream out = new FileOutputStream(dest);
         try {
             download(config, name, out, size, progress, text);
+        }
+        catch (IOException e) {
+            dest.delete();
+            throw e;
         }
         finally {
             out.close();
