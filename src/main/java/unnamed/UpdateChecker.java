@@ -38,14 +38,12 @@ public final class UpdateChecker implements Runnable {
                         && info.launcher.patch > MainActivity.getVersionCode(activity)) {
                     activity.bannerText = XdlApkInstaller.tr("A new launcher is out", "Ada versi baru launcher");
                     if (userInitiated) activity.noticeText = null;
+                } else if (userInitiated && info != null) {
+                    activity.noticeText = XdlApkInstaller.tr("The launcher is up to date.", "Launcher sudah versi terbaru.");
                 } else if (userInitiated) {
-                    activity.noticeText = info != null
-                            ? XdlApkInstaller.tr("The launcher is up to date.", "Launcher sudah versi terbaru.")
-                            : null;
-                    if (info == null) {
-                        activity.errorMessage = XdlApkInstaller.tr("Can't reach the Lumen Isles server. Check your internet.",
-                                "Tidak bisa terhubung ke server Lumen Isles. Cek internet.");
-                    }
+                    activity.noticeText = null;
+                    activity.errorMessage = XdlApkInstaller.tr("Can't reach the Lumen Isles server. Check your internet.",
+                            "Tidak bisa terhubung ke server Lumen Isles. Cek internet.");
                 }
                 activity.pushStateToWeb();
                 break;

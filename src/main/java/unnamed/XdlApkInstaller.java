@@ -62,15 +62,15 @@ public final class XdlApkInstaller {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(8000);
         connection.setReadTimeout(30000);
+        int status;
         try {
-            connection.getResponseCode();
+            status = connection.getResponseCode();
         }
         catch (IOException e) {
             throw new IOException(tr("Can't reach the download server: ", "Tidak bisa terhubung ke server unduhan: ") + e.getMessage(), e);
         }
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new IOException(tr("Download failed: ", "Gagal mengunduh: ") + url + " (HTTP "
-                    + connection.getResponseCode() + ")");
+        if (status != HttpURLConnection.HTTP_OK) {
+            throw new IOException(tr("Download failed: ", "Gagal mengunduh: ") + url + " (HTTP " + status + ")");
         }
         return connection;
     }
