@@ -1,20 +1,30 @@
-// Stand-in for the launcher's server and download mirrors (not the real service): a small JDK HTTP
-// server on 127.0.0.1:8190 answering exactly the requests the launcher makes. Sign-in providers
+// Stand-in for the launcher's server and download mirrors (not the real service): a small JDK HTTPS
+// server on 127.0.0.1:8190 answering exactly the requests the launcher makes, with its own
+// certificate (made once by the JDK's keytool) that this JVM's HTTPS connections are told to trust. Sign-in providers
 // (Discord, Google) are not rebuilt: a test plays the browser step by requesting /auth/{via}/done.
 // The files it serves are made by its own code (StubFiles, DeltaWriter) into a temporary folder.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import online.garvorio.installer.MainActivity;
 import unnamed.ApkInfo;
@@ -26,6 +36,7 @@ import org.json.JSONObject;
 public final class StubServer {
     public static final String HOST = "127.0.0.1";
     public static final int PORT = 8190;
+    public static SSLContext tls;
 
     public final StubFiles files;
     public HttpServer http;
@@ -45,10 +56,34 @@ public final class StubServer {
     }
 
     public StubServer start() throws Exception {
-        http = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(HOST, PORT), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        http = https;
         http.createContext("/", this::handle);
         http.start();
         return this;
+    }
+
+    /** The stand-in's key and certificate for 127.0.0.1, made once; HTTPS connections trust it. */
+    public static synchronized SSLContext tls() throws Exception {
+        if (tls != null) return tls;
+        File store = new File(Files.createTempDirectory("stub-tls").toFile(), "stub.p12");
+        char[] password = "stand-in".toCharArray();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=" + HOST, "-ext", "san=ip:" + HOST,
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", new String(password), "-keypass", new String(password)).inheritIO().start();
+        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) { keys.load(in, password); }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return tls = context;
     }
 
     public void stop() {
@@ -57,9 +92,9 @@ public final class StubServer {
 
     /** Points the launcher's settings at this server, and its base game edition at the served one. */
     public void pointAt(MainActivity activity) throws Exception {
-        activity.config.authUrl = "http://" + HOST + ":" + PORT;
+        activity.config.authUrl = "https://" + HOST + ":" + PORT;
         activity.config.server = HOST;
-        activity.config.mirrors = new String[]{"http://" + HOST + ":" + PORT + "/files"};
+        activity.config.mirrors = new String[]{"https://" + HOST + ":" + PORT + "/files"};
         activity.config.editions[0] = new ApkInfo(files.info("base.apk", 0));
     }
 
@@ -130,7 +165,7 @@ public final class StubServer {
             } else if (path.matches("/k/\\w+/auth/link/(discord|google)") && state != null) {
                 states.put(state, null);
                 linkOf.put(state, parts[2]);
-                String base = "http://" + HOST + ":" + PORT + path;
+                String base = "https://" + HOST + ":" + PORT + path;
                 reply(exchange, 200, new JSONObject().put("ok", true)
                         .put("url", "https://" + HOST + ":" + PORT + path + "/page?state=" + state)
                         .put("poll", base + "/poll?state=" + state));

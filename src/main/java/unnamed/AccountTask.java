@@ -27,7 +27,7 @@ public final class AccountTask implements Runnable {
         switch (kind) {
             case 0: {
                 AccountTask done = new AccountTask(activity, text, 2);
-                done.result = MainActivity.fetchResponse("http://" + activity.config.server + ":8190/k/" + text
+                done.result = MainActivity.fetchResponse("https://" + activity.config.server + ":8190/k/" + text
                         + "/account?lang=" + XdlApkInstaller.localeCode());
                 activity.handler.post(done);
                 new StatusTask(activity, false, 0).run();

@@ -81,7 +81,7 @@ public final class LinkTask implements Runnable {
             default: {
                 MainActivity activity = (MainActivity) owner;
                 HttpResult response = MainActivity.fetchResponse(
-                        "http://" + activity.config.server
+                        "https://" + activity.config.server
                                 + ":8190/k/" + text
                                 + "/auth/link/" + (String) subject
                                 + "?state=" + (String) payload

@@ -28,7 +28,7 @@ public final class SignOutTask implements Runnable {
             case 2: {
                 List<String> revoked = new ArrayList<>();
                 for (String key : keys) {
-                    int status = MainActivity.fetchResponse("http://" + activity.config.server + ":8190/k/" + key
+                    int status = MainActivity.fetchResponse("https://" + activity.config.server + ":8190/k/" + key
                             + "/revoke").statusCode;
                     if (status == 200 || status == 401) revoked.add(key);
                 }

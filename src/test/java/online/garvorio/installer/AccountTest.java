@@ -24,7 +24,7 @@ public class AccountTest extends Harness {
 
     /** Plays the browser step at the stand-in: finishes sign-in or linking for the state. */
     void browse(String via, String state) throws Exception {
-        URL url = new URL("http://127.0.0.1:8190/auth/" + via + "/done?state=" + state + "&name=Ana");
+        URL url = new URL("https://127.0.0.1:8190/auth/" + via + "/done?state=" + state + "&name=Ana");
         assertEquals(200, ((HttpURLConnection) url.openConnection()).getResponseCode());
     }
 
@@ -53,13 +53,13 @@ public class AccountTest extends Harness {
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
+        filter.addDataScheme("https");
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
         page.signIn();
         Intent web = opened();
         String state = pref("state");
         assertNull(web.getPackage());
-        assertEquals("http://127.0.0.1:8190/auth/discord?state=" + state + "&lang=en", web.getDataString());
+        assertEquals("https://127.0.0.1:8190/auth/discord?state=" + state + "&lang=en", web.getDataString());
 
         browse("discord", state);
         activity.onNewIntent(new Intent());
@@ -106,7 +106,7 @@ public class AccountTest extends Harness {
         assertTrue(state().getBoolean("google"));
         page.signInGoogle();
         String url = opened().getDataString();
-        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:8190/auth/google\\?state=" + pref("state")
+        assertTrue(url, url.matches("https://127\\.0\\.0\\.1:8190/auth/google\\?state=" + pref("state")
                 + "&lang=en&device=[0-9a-f]{64}"));
         assertEquals("google", pref("state_via"));
         stub.google = false;
