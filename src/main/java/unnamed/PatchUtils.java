@@ -244,7 +244,12 @@ public abstract class PatchUtils {
                         if (modified2 == null) {
                             copyStream(apk.openEntryStream(entry), out3, -1, buffer);
                         } else if (modified2.path != null) {
-                            copyStream(new FileInputStream(new File(manifest.dir, modified2.path)), out3, -1, buffer);
+                            InputStream fileIn = new FileInputStream(new File(manifest.dir, modified2.path));
+                            try {
+                                copyStream(fileIn, out3, -1, buffer);
+                            } finally {
+                                fileIn.close();
+                            }
                         } else {
                             // A patch replaces this file with a diff against the base entry.
                             baseSha = MessageDigest.getInstance("SHA-256");
@@ -258,7 +263,13 @@ public abstract class PatchUtils {
                                     throw new IOException(XdlApkInstaller.tr("Sign in with Discord first.", "Masuk dengan Discord dulu."));
                                 }
                             }
-                            applyPatch(patchIn, new DataInputStream(new FileInputStream(new File(manifest.dir, modified2.sha256))), out3, buffer, findBytes, replaceBytes);
+                            DataInputStream diffIn = new DataInputStream(new FileInputStream(new File(manifest.dir, modified2.sha256)));
+                            try {
+                                applyPatch(patchIn, diffIn, out3, buffer, findBytes, replaceBytes);
+                            } finally {
+                                diffIn.close();
+                                patchIn.close();
+                            }
                         }
                         if (deflaterOut != null) {
                             deflaterOut.finish();

@@ -731,16 +731,15 @@ public class MainActivity extends Activity {
             params.setAppPackageName(packageName);
             sessionId = installer.createSession(params);
             PackageInstaller.Session session = installer.openSession(sessionId);
-            OutputStream out = session.openWrite("app.apk", 0, apk.length());
-            InputStream in = new FileInputStream(apk);
-            byte[] buffer = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-            in.close();
-            // fsync runs before close so the bytes are on disk before commit hands the session to
-            // the system.
-            session.fsync(out);
-            out.close();
+            try (OutputStream out = session.openWrite("app.apk", 0, apk.length());
+                 InputStream in = new FileInputStream(apk)) {
+                byte[] buffer = new byte[64 * 1024];
+                int n;
+                while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+                // fsync runs before close so the bytes are on disk before commit hands the session to
+                // the system.
+                session.fsync(out);
+            }
 
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
               | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
