@@ -25,7 +25,6 @@ public final class ActionTask implements Runnable {
 
     @Override
     public void run() {
-        JsBridge bridge = this.bridge;
         switch (action) {
             case 0: {
                 MainActivity activity = bridge.activity;
@@ -52,7 +51,6 @@ public final class ActionTask implements Runnable {
 
             case 1: {
                 MainActivity activity = bridge.activity;
-                int color = MainActivity.BACKGROUND_COLOR;
                 activity.checkForUpdates(true);
                 return;
             }
@@ -98,21 +96,18 @@ public final class ActionTask implements Runnable {
 
             case 6: {
                 MainActivity activity = bridge.activity;
-                int color = MainActivity.BACKGROUND_COLOR;
                 activity.onPrimaryAction();
                 return;
             }
 
             case 7: {
                 MainActivity activity = bridge.activity;
-                int color = MainActivity.BACKGROUND_COLOR;
                 activity.startSignIn("discord");
                 return;
             }
 
             case 8: {
                 MainActivity activity = bridge.activity;
-                int color = MainActivity.BACKGROUND_COLOR;
                 activity.startSignIn("google");
                 return;
             }
@@ -176,7 +171,6 @@ public final class ActionTask implements Runnable {
 
             case 11: {
                 MainActivity activity = bridge.activity;
-                int color = MainActivity.BACKGROUND_COLOR;
                 Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(activity.config.packageName);
                 // Null when the package is not installed or has no launcher activity.
                 if (launchIntent != null) {

@@ -25,7 +25,6 @@ public final class InstallResultTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         activity.progressText = null;
         if (activity.updating) {
             activity.updating = false;

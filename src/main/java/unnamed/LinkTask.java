@@ -36,15 +36,14 @@ public final class LinkTask implements Runnable {
                     activity.linkingVia = null;
                     MainActivity.handleExpiredKey(activity);
                 } else {
-                    boolean good = flag;
-                    JSONObject b = (JSONObject) payload;
-                    if (!good) {
+                    JSONObject body = (JSONObject) payload;
+                    if (!flag) {
                         activity.linkingVia = null;
-                        String e = b != null
-                                ? b.optString("error", "")
+                        String error = body != null
+                                ? body.optString("error", "")
                                 : null;
-                        if (e == null || e.isEmpty()) {
-                            e = response.statusCode < 0
+                        if (error == null || error.isEmpty()) {
+                            error = response.statusCode < 0
                                     ? XdlApkInstaller
                                             .tr(
                                                     "Can't connect to the XD Lands server. Check your internet, then open the launcher again.",
@@ -54,7 +53,7 @@ public final class LinkTask implements Runnable {
                                                     "Linking failed. Try again later.",
                                                     "Gagal menautkan. Coba lagi nanti.");
                         }
-                        activity.errorMessage = e;
+                        activity.errorMessage = error;
                         activity.pushStateToWeb();
                     } else {
                         activity.prefs.edit()
@@ -65,15 +64,13 @@ public final class LinkTask implements Runnable {
                                         (String) request.subject)
                                 .putString(
                                         "link_poll",
-                                        b.optString(
+                                        body.optString(
                                                 "poll"))
                                 .putLong(
                                         "state_at",
                                         System.currentTimeMillis())
                                 .apply();
-                        String u = b.optString("url");
-                        String k = text;
-                        activity.openSignInPage(u, k);
+                        activity.openSignInPage(body.optString("url"), text);
                     }
                 }
                 break;
@@ -83,26 +80,26 @@ public final class LinkTask implements Runnable {
                 HttpResult response = MainActivity.fetchResponse(
                         "https://" + activity.config.server
                                 + ":8190/k/" + text
-                                + "/auth/link/" + (String) subject
-                                + "?state=" + (String) payload
+                                + "/auth/link/" + subject
+                                + "?state=" + payload
                                 + "&lang=" + XdlApkInstaller
                                         .localeCode());
-                JSONObject b = response.body;
-                boolean good = response.statusCode == 200 && b != null
-                        && b.optBoolean("ok", false)
-                        && b.optString("url", "")
+                JSONObject body = response.body;
+                boolean good = response.statusCode == 200 && body != null
+                        && body.optBoolean("ok", false)
+                        && body.optString("url", "")
                                 .startsWith("https://")
-                        && b.optString("poll", "")
+                        && body.optString("poll", "")
                                 .startsWith("http");
                 String redirected = good && !flag
                         ? MainActivity
                                 .resolveDiscordRedirect(
-                                        b.optString("url"))
+                                        body.optString("url"))
                         : null;
                 activity.handler.post(
                         new LinkTask(
                                 this,
-                                response, good, b,
+                                response, good, body,
                                 redirected));
                 break;
             }

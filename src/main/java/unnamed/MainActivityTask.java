@@ -33,7 +33,7 @@ public final class MainActivityTask implements Runnable {
                 MainActivity activity =
                         (MainActivity) target;
                 try {
-                    File f =
+                    File baseApk =
                             XdlApkInstaller.ensureBaseApk(
                                     activity,
                                     new DownloadProgress(
@@ -41,7 +41,7 @@ public final class MainActivityTask implements Runnable {
                     activity.handler.post(
                             new UiTask(
                                     this,
-                                    f,
+                                    baseApk,
                                     9));
                 } catch (Throwable t) {
                     activity.handler.post(
@@ -55,37 +55,37 @@ public final class MainActivityTask implements Runnable {
             case 2: {
                 MainActivity activity =
                         (MainActivity) target;
-                UpdateInfo f;
+                UpdateInfo state;
                 try {
-                    f = XdlApkInstaller
+                    state = XdlApkInstaller
                             .fetchManifest(
                                     activity.config,
                                     XdlApkInstaller
                                             .prefers32Bit(
                                                     activity));
                 } catch (Exception e) {
-                    f = null;
+                    state = null;
                 }
                 activity.handler.post(
                         new UiTask(
                                 this,
-                                f,
+                                state,
                                 11));
                 break;
             }
             case 3: {
                 MainActivity activity =
                         (MainActivity) target;
-                JSONObject j = MainActivity.fetchJson(
+                JSONObject providers = MainActivity.fetchJson(
                         activity.config.authUrl
                                 + "/auth/providers");
-                boolean g = j != null
-                        && j.optBoolean("google",
+                boolean google = providers != null
+                        && providers.optBoolean("google",
                                 false);
                 activity.handler.post(
                         new StatusTask(
                                 this,
-                                g,
+                                google,
                                 1));
                 break;
             }
@@ -95,8 +95,6 @@ public final class MainActivityTask implements Runnable {
                 PollTask poll = result.task;
                 MainActivity activity = poll.activity;
                 int next = poll.attempts + 1;
-                int backgroundColor = MainActivity
-                        .BACKGROUND_COLOR;
                 activity.checkPendingSignIn(next);
                 break;
             }

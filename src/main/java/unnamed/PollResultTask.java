@@ -35,33 +35,32 @@ public final class PollResultTask implements Runnable {
             activity.pushStateToWeb();
             return;
         }
-        boolean curate = "ok".equals(status);
-        if (curate && poll.url != null) {
-            JSONObject j = response;
-            String k = j.optString("key", "");
+        boolean ok = "ok".equals(status);
+        if (ok && poll.url != null) {
+            String key = response.optString("key", "");
             String oldKey = poll.activity
                     .getSignInKey();
-            SharedPreferences.Editor e = poll.activity.prefs.edit()
+            SharedPreferences.Editor editor = poll.activity.prefs.edit()
                     .remove("state").remove(
                             "state_via")
                     .remove("link_poll");
-            if (!j.optString("name", "")
+            if (!response.optString("name", "")
                     .isEmpty()) {
-                e.putString("name",
-                        j.optString("name"));
+                editor.putString("name",
+                        response.optString("name"));
             }
-            if (!k.isEmpty() && !k.equals(oldKey)) {
-                e.putString("key", k).putInt(
+            if (!key.isEmpty() && !key.equals(oldKey)) {
+                editor.putString("key", key).putInt(
                         "installed_patch", 0);
             }
-            e.apply();
+            editor.apply();
             poll.activity.signingIn = false;
             poll.activity.linkPending = false;
             poll.activity.linkingVia = null;
-            String l = j.optString("linked",
+            String linked = response.optString("linked",
                     poll.provider);
             poll.activity.noticeText =
-                    "discord".equals(l)
+                    "discord".equals(linked)
                             ? XdlApkInstaller
                                     .tr(
                                             "Discord is now linked to your account.",
@@ -71,7 +70,7 @@ public final class PollResultTask implements Runnable {
                                             "Google is now linked to your account.",
                                             "Google sudah tertaut ke akunmu.");
             poll.activity.loadHistory();
-        } else if (!"ok".equals(status)) {
+        } else if (!ok) {
             if ("error".equals(status)) {
                 poll.activity.prefs.edit()
                         .remove("state")
@@ -108,7 +107,7 @@ public final class PollResultTask implements Runnable {
         } else {
             String oldKey = poll.activity
                     .getSignInKey();
-            SharedPreferences.Editor e = poll.activity.prefs.edit()
+            SharedPreferences.Editor editor = poll.activity.prefs.edit()
                     .putString("key",
                             response.optString("key"))
                     .putString("name",
@@ -118,11 +117,11 @@ public final class PollResultTask implements Runnable {
                     .putInt("installed_patch", 0);
             if (oldKey != null && !oldKey.equals(
                     response.optString("key"))) {
-                e.putString("signout_keys",
+                editor.putString("signout_keys",
                         poll.activity.addSignOutKey(
                                 oldKey));
             }
-            e.apply();
+            editor.apply();
             if (poll.activity.pendingApk != null) {
                 poll.activity.pendingApk.delete();
             }

@@ -28,16 +28,16 @@ public final class PollTask implements Runnable {
 
     @Override
     public final void run() {
-        JSONObject j = MainActivity.fetchJson(url != null
+        JSONObject response = MainActivity.fetchJson(url != null
                 ? url
                 : activity.config.authUrl + "/auth/"
                         + provider + "/poll?state="
                         + state + "&lang="
                         + XdlApkInstaller.localeCode());
-        String st = j != null
-                ? j.optString("status", "pending")
+        String status = response != null
+                ? response.optString("status", "pending")
                 : "pending";
         activity.handler.post(
-                new PollResultTask(this, st, j));
+                new PollResultTask(this, status, response));
     }
 }

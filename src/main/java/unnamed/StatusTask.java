@@ -22,44 +22,42 @@ public final class StatusTask implements Runnable {
         switch (kind) {
             case 0: {
                 MainActivity activity = (MainActivity) target;
-                UpdateInfo f;
+                UpdateInfo state;
                 try {
-                    f = XdlApkInstaller
+                    state = XdlApkInstaller
                             .fetchManifest(activity.config,
                                     XdlApkInstaller
                                             .prefers32Bit(activity));
                 } catch (Exception e) {
-                    f = null;
+                    state = null;
                 }
-                XdlConfig c = activity.config;
-                JSONObject s;
+                JSONObject status;
                 try {
-                    s = new JSONObject(new String(
+                    status = new JSONObject(new String(
                             XdlApkInstaller
-                                    .fetchWithMirrors(c,
+                                    .fetchWithMirrors(activity.config,
                                             "status.json"),
                             "UTF-8"));
                 } catch (Exception e) {
-                    s = null;
+                    status = null;
                 }
-                XdlConfig c1 = activity.config;
-                JSONArray b;
+                JSONArray history;
                 try {
-                    JSONObject cl =
+                    JSONObject changelog =
                             new JSONObject(new String(
                                     XdlApkInstaller
                                             .fetchWithMirrors(
-                                                    c1,
+                                                    activity.config,
                                                     "changelog.json"),
                                     "UTF-8"));
-                    b = cl.getJSONArray(
+                    history = changelog.getJSONArray(
                             "entries");
                 } catch (Exception e) {
-                    b = null;
+                    history = null;
                 }
                 activity.handler.post(
                         new LauncherTask(this,
-                                b, s, f,
+                                history, status, state,
                                 1));
                 break;
             }

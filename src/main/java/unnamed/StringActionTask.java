@@ -20,11 +20,9 @@ public final class StringActionTask implements Runnable {
 
     @Override
     public void run() {
-        JsBridge bridge = this.bridge;
         switch (action) {
             case 0: {
                 MainActivity activity = bridge.activity;
-                int color = MainActivity.BACKGROUND_COLOR;
                 // Any code other than "id", including null, selects English.
                 XdlApkInstaller.english = !"id".equals(arg);
                 activity.prefs.edit().putString("lang", XdlApkInstaller.localeCode()).apply();
@@ -38,7 +36,6 @@ public final class StringActionTask implements Runnable {
 
             default: {
                 MainActivity activity = bridge.activity;
-                int color = MainActivity.BACKGROUND_COLOR;
                 String provider = arg;
                 boolean isGoogle = "google".equals(provider);
                 // Only the two known providers are accepted; other strings are ignored.

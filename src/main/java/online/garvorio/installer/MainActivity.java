@@ -559,9 +559,9 @@ public class MainActivity extends Activity {
                 p.put("pct", progressPct);
                 s.put("progress", p);
             }
-            s.put("error", errorMessage == null ? JSONObject.NULL : (Object) errorMessage);
-            s.put("notice", noticeText == null ? JSONObject.NULL : (Object) noticeText);
-            s.put("banner", bannerText == null ? JSONObject.NULL : (Object) bannerText);
+            s.put("error", errorMessage == null ? JSONObject.NULL : errorMessage);
+            s.put("notice", noticeText == null ? JSONObject.NULL : noticeText);
+            s.put("banner", bannerText == null ? JSONObject.NULL : bannerText);
             s.put("bannerBusy", bannerBusy);
             s.put("version", getVersionFor(prefs.getInt("installed_patch", 0)));
             // Integer.MAX_VALUE when offline makes the first game entry in history count as
