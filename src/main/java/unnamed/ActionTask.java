@@ -1,10 +1,12 @@
 package unnamed;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import online.garvorio.installer.MainActivity;
 
@@ -31,10 +33,10 @@ public final class ActionTask implements Runnable {
                 if (activity.serverState != null && !activity.busy) {
                     // From API 26 install permission is per app; without it the user gets a
                     // message and the settings screen, and must tap Update again after returning.
-                    if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                         activity.errorMessage = XdlApkInstaller.tr("First allow \"XD Lands Launcher\" to install apps, then come back and tap Update.", "Izinkan dulu \"XD Lands Launcher\" memasang aplikasi, lalu kembali dan tekan Perbarui.");
                         activity.pushStateToWeb();
-                        Intent settingsIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName()));
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivity(settingsIntent);
                     } else {
                         UpdateInfo info = activity.serverState;
@@ -141,10 +143,9 @@ public final class ActionTask implements Runnable {
                     activity.signingIn = false;
                     activity.errorMessage = null;
                     activity.noticeText = XdlApkInstaller.tr("Signed out. Sign in with the account you want to play.", "Kamu sudah keluar. Masuk dengan akun yang ingin kamu mainkan.");
-                    // "activity" is Context.ACTIVITY_SERVICE; a failure to stop the package is
-                    // ignored so sign-out still completes.
+                    // A failure to stop the package is ignored so sign-out still completes.
                     try {
-                        ((ActivityManager) activity.getSystemService("activity")).killBackgroundProcesses(activity.config.packageName);
+                        ((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(activity.config.packageName);
                     } catch (Exception ignored) {
                     }
                     activity.pushStateToWeb();
@@ -157,8 +158,8 @@ public final class ActionTask implements Runnable {
                 MainActivity activity = bridge.activity;
                 // A local file can be picked only when the server offers no bundle.
                 if (!activity.busy && (activity.serverState == null || activity.serverState.bundle == null)) {
-                    Intent pickIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
-                    pickIntent.addCategory("android.intent.category.OPENABLE");
+                    Intent pickIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                    pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
                     pickIntent.setType("*/*");
                     // 65 is FLAG_GRANT_READ_URI_PERMISSION |
                     // FLAG_GRANT_PERSISTABLE_URI_PERMISSION; the result returns with request code

@@ -18,9 +18,10 @@ import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.ZipEntry;
 
 public abstract class PatchUtils {
-    public static final Charset utf8Charset;
+    public static final Charset utf8Charset = Charset.forName("UTF-8");
 
     /* Patch format: the magic "XDOP", a uint32 record count, then records of
        [uint32 offset in the original][uint32 original bytes to skip][uint32 new_size][new_size new bytes].
@@ -222,8 +223,8 @@ public abstract class PatchUtils {
                     out2.date = entry.date;
                     out2.externalAttrs = entry.externalAttrs;
                     out2.localHeaderOffset = out.position();
-                    if (modified2 != null || (store && entry.method != 0)) {
-                        out2.method = store ? 0 : 8;
+                    if (modified2 != null || (store && entry.method != ZipEntry.STORED)) {
+                        out2.method = store ? ZipEntry.STORED : ZipEntry.DEFLATED;
                         writeLocalHeader(out, out2);
                         long dataStart = out.position();
                         CRC32 crc = new CRC32();
@@ -232,7 +233,7 @@ public abstract class PatchUtils {
                         Deflater deflater = null;
                         DeflaterOutputStream deflaterOut = null;
                         OutputStream sink = raw;
-                        if (out2.method == 8) {
+                        if (out2.method == ZipEntry.DEFLATED) {
                             Deflater deflater2 = new Deflater(6, true);
                             DeflaterOutputStream sink2 = new DeflaterOutputStream(raw, deflater2, 65536);
                             deflater = deflater2;
@@ -317,7 +318,7 @@ public abstract class PatchUtils {
                 // Fixed DOS time and date for added files.
                 addedEntry.time = 41408;
                 addedEntry.date = 20368;
-                addedEntry.method = 8;
+                addedEntry.method = ZipEntry.DEFLATED;
                 addedEntry.localHeaderOffset = out.position();
                 writeLocalHeader(out, addedEntry);
                 long addedStart = out.position();
@@ -346,7 +347,7 @@ public abstract class PatchUtils {
             }
             long cdOffset = out.position();
             for (LocalEntry proper : entries) {
-                out.write(intToBytes(33639248L));
+                out.write(intToBytes(ZipEntry.CENSIG));
                 out.write(shortToBytes(20));
                 out.write(shortToBytes(20));
                 out.write(shortToBytes(proper.flags));
@@ -367,7 +368,7 @@ public abstract class PatchUtils {
             }
             long cdSize = out.position() - cdOffset;
             // End of central directory record.
-            out.write(intToBytes(101010256L));
+            out.write(intToBytes(ZipEntry.ENDSIG));
             out.write(shortToBytes(0));
             out.write(shortToBytes(0));
             out.write(shortToBytes(entries.size()));
@@ -382,7 +383,7 @@ public abstract class PatchUtils {
     }
 
     public static void writeLocalHeader(RandomAccessWriter out, LocalEntry entry) throws IOException {
-        out.write(intToBytes(67324752L));
+        out.write(intToBytes(ZipEntry.LOCSIG));
         out.write(shortToBytes(20));
         out.write(shortToBytes(entry.flags));
         out.write(shortToBytes(entry.method));
@@ -394,10 +395,5 @@ public abstract class PatchUtils {
         out.write(shortToBytes(entry.name.length));
         out.write(shortToBytes(0));
         out.write(entry.name);
-    }
-
-    static {
-        Charset forName = Charset.forName("UTF-8");
-        utf8Charset = forName;
     }
 }
