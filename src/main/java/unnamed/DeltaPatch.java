@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Pair;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -136,10 +138,10 @@ public final class DeltaPatch {
         int percent = (int)Math.min(99L, done[0] * 100L / Math.max(1L, this.totalSize));
         int[] lastPercent = (int[])this.entries;
         if (percent != lastPercent[0]) {
-            SigningKeys holder = (SigningKeys)this.streams;
+            Pair<?, ?> holder = (Pair<?, ?>)this.streams;
             if (holder != null) {
                 lastPercent[0] = percent;
-                ((ProgressListener)((LauncherTask)holder.privateKey).third).onProgress((String)holder.publicKey, percent);
+                ((ProgressListener)((LauncherTask)holder.first).third).onProgress((String)holder.second, percent);
             }
         }
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Pair;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -123,7 +125,7 @@ public final class LauncherTask implements Runnable {
                 streams[i] = new DeltaReader(new LimitedInputStream(in, stat.size));
             }
             DeltaPatch progress = new DeltaPatch(new long[1], delta.totalSize, new int[]{-1},
-                    new SigningKeys(this, XdlApkInstaller.tr("Building Lumen Isles", "Membangun Lumen Isles")));
+                    new Pair<>(this, XdlApkInstaller.tr("Building Lumen Isles", "Membangun Lumen Isles")));
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
             long written = 0;
             while (written < delta.totalSize) {

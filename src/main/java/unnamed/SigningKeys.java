@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.util.Pair;
 
 import com.android.apksig.ApkSigner;
 
@@ -25,20 +26,11 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * A pair. From loadOrCreateKeys: the launcher's own signing certificate (privateKey) and its
- * private key (publicKey), made once and kept in the app's files. DeltaPatch also uses it to hold
- * its progress listener.
+ * The launcher's own signing certificate and private key, made once and kept in the app's files.
  */
 public final class SigningKeys {
-    public final Object privateKey;
-    public final Object publicKey;
 
-    public SigningKeys(Object privateKey, Object publicKey) {
-        this.privateKey = privateKey;
-        this.publicKey = publicKey;
-    }
-
-    public static synchronized SigningKeys loadOrCreateKeys(Context context) throws Exception {
+    public static synchronized Pair<X509Certificate, PrivateKey> loadOrCreateKeys(Context context) throws Exception {
         File keyFile = new File(context.getFilesDir(), "signing.key");
         File certFile = new File(context.getFilesDir(), "signing.crt");
         if (!keyFile.isFile() || !certFile.isFile()) {
@@ -53,14 +45,14 @@ public final class SigningKeys {
         X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         in.close();
         PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(read(keyFile)));
-        return new SigningKeys(certificate, key);
+        return new Pair<>(certificate, key);
     }
 
     /** Signs the built APK with the launcher's own key (APK signature schemes v1 to v3). */
     public static void sign(Context context, File input, File output) throws Exception {
-        SigningKeys keys = loadOrCreateKeys(context);
+        Pair<X509Certificate, PrivateKey> keys = loadOrCreateKeys(context);
         ApkSigner.SignerConfig signer = new ApkSigner.SignerConfig.Builder("launcher",
-                (PrivateKey) keys.publicKey, Collections.singletonList((X509Certificate) keys.privateKey)).build();
+                keys.second, Collections.singletonList(keys.first)).build();
         new ApkSigner.Builder(Collections.singletonList(signer))
                 .setInputApk(input).setOutputApk(output).setMinSdkVersion(21).build().sign();
     }

@@ -29,7 +29,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -686,8 +685,8 @@ public class MainActivity extends Activity {
                 // Any exception while loading keys or comparing leaves same false, which leads to
                 // the uninstall prompt below.
                 try {
-                    byte[] ours = ((X509Certificate) SigningKeys.loadOrCreateKeys(this)
-                      .privateKey).getEncoded();
+                    byte[] ours = SigningKeys.loadOrCreateKeys(this)
+                      .first.getEncoded();
                     if (existing.signatures != null) {
                         for (Signature signature : existing.signatures) {
                             if (Arrays.equals(signature.toByteArray(), ours)) { same = true; break; }

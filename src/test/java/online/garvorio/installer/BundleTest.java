@@ -39,7 +39,7 @@ public class BundleTest extends Harness {
         refetch();
         signIn("k1", "Ana");
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        own = (X509Certificate) SigningKeys.loadOrCreateKeys(activity).privateKey;
+        own = SigningKeys.loadOrCreateKeys(activity).first;
     }
 
     @Test public void aDeltaAgainstTheInstalledCopyBuildsTheBundleAndInstallsIt() throws Exception {

@@ -144,7 +144,7 @@ public class InstallTest extends Harness {
         ApkVerifier.Result result = new ApkVerifier.Builder(apk).setMinCheckedPlatformVersion(21)
                 .setMaxCheckedPlatformVersion(35).build().verify();
         assertTrue(result.getErrors().toString(), result.isVerified());
-        X509Certificate ours = (X509Certificate) SigningKeys.loadOrCreateKeys(activity).privateKey;
+        X509Certificate ours = SigningKeys.loadOrCreateKeys(activity).first;
         assertEquals(Arrays.asList(ours), result.getSignerCertificates());
     }
 
@@ -173,7 +173,7 @@ public class InstallTest extends Harness {
         assertEquals("package:" + activity.config.packageName, delete.getDataString());
         assertTrue(sessions().isEmpty());
         PackageInfo ownCopy = activity.getInstalledPackageInfo();
-        ownCopy.signatures = new Signature[]{new Signature(((X509Certificate) SigningKeys.loadOrCreateKeys(activity).privateKey).getEncoded())};
+        ownCopy.signatures = new Signature[]{new Signature(SigningKeys.loadOrCreateKeys(activity).first.getEncoded())};
         shadowOf(activity.getPackageManager()).installPackage(ownCopy);
         page.primary();
         waitFor(() -> true);
