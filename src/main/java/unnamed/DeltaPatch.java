@@ -93,7 +93,7 @@ public final class DeltaPatch {
                 stat = new FileStat();
                 stat.mode = (int)reader.readVarLong();
                 stat.size = reader.readVarLong();
-                stat.offset = reader.readVarLong();
+                stat.length = reader.readVarLong();
                 fileStats = stat;
                 // Codec mode must be 0, 1 or 2.
                 if (fileStats.mode < 0 || fileStats.mode > 2) {
@@ -112,10 +112,9 @@ public final class DeltaPatch {
             fileCount = 0;
             while (fileCount < entryCount) {
                 fileStats = ((FileStat[])this.streams)[fileCount];
-                // Each stream's start goes in time and its offset is added as its length, so
-                // streams follow each other in order.
-                fileStats.time = pos;
-                pos += fileStats.offset;
+                // Streams follow each other in order, each starting where the one before ends.
+                fileStats.start = pos;
+                pos += fileStats.length;
                 ++fileCount;
             }
             // Any trailing or missing byte rejects the file.

@@ -1,9 +1,9 @@
 package unnamed;
 
-/** One of a delta's four streams: codec (mode), decoded size, stored length (offset), start (time). */
+/** One of a delta's four streams: codec (mode), decoded size, stored length, and start in the file. */
 public final class FileStat {
     public int mode;
     public long size;
-    public long offset;
-    public long time;
+    public long length;
+    public long start;
 }

@@ -119,7 +119,7 @@ public final class LauncherTask implements Runnable {
             DeltaReader[] streams = new DeltaReader[4];
             for (int i = 0; i < 4; i++) {
                 FileStat stat = ((FileStat[]) delta.streams)[i];
-                FileSliceStream slice = new FileSliceStream(raFile, stat.time, stat.offset);
+                FileSliceStream slice = new FileSliceStream(raFile, stat.start, stat.length);
                 InputStream in = stat.mode == 2 ? new LzmaInputStream(slice, stat.size)
                         : stat.mode == 1 ? new InflaterInputStream(slice, new Inflater(true)) : slice;
                 streams[i] = new DeltaReader(new LimitedInputStream(in, stat.size));

@@ -39,7 +39,7 @@ public final class PatchManifest {
     }
 
     /** An entry of the base left out of the game: a listed name, or under a listed folder ("META-INF/"). */
-    public boolean isKept(String name) {
+    public boolean isOmitted(String name) {
         for (String omit : omitted) {
             if (omit.endsWith("/") ? name.startsWith(omit) : name.equals(omit)) return true;
         }

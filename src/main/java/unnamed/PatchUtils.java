@@ -157,7 +157,7 @@ public abstract class PatchUtils {
     }
 
     // Writes the new APK by replaying each entry from the base APK.
-    // Entries matched by manifest.isKept and directory entries are left out; unchanged entries are copied as-is.
+    // Entries matched by manifest.isOmitted and directory entries are left out; unchanged entries are copied as-is.
     // Changed or added entries are written from their downloaded file or patch result and checked against the manifest.
     public static void buildOutputApk(ZipReader apk, File destinationFile, PatchManifest manifest, String replacement, DownloadProgress progress) throws IOException, NoSuchAlgorithmException {
         boolean baseIs32 = apk.entriesByName.containsKey("lib/armeabi-v7a/libil2cpp.so");
@@ -196,7 +196,7 @@ public abstract class PatchUtils {
             int processed = 0;
             for (ApkEntry entry : baseEntries) {
                 processed++;
-                if (!manifest.isKept(entry.name) && !entry.name.endsWith("/")) {
+                if (!manifest.isOmitted(entry.name) && !entry.name.endsWith("/")) {
                     ReleaseInfo2 modified2 = manifest.entries.get(entry.name);
                     boolean store = manifest.storedNames.contains(entry.name);
                     if (!store) {
