@@ -28,7 +28,7 @@ import unnamed.DeltaReader;
 import unnamed.SigningKeys;
 import unnamed.XdlApkInstaller;
 
-/** Job 11: the server's bundle, from a delta against the installed copy or whole. */
+/** The server's bundle, from a delta against the installed copy or whole. */
 @RunWith(RobolectricTestRunner.class)
 public class BundleTest extends Harness {
     List<String> progress = new ArrayList<>();

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 16 and 17: checking for a newer launcher, and updating to it. */
+/** Checking for a newer launcher, and updating to it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends Harness {
     static final String BANNER = "A new launcher is out";
